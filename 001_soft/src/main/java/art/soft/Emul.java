@@ -21,7 +21,7 @@ import java.awt.image.WritableRaster;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.RandomAccessFile;
+import java.util.Arrays;
 
 import javax.swing.JFileChooser;
 
@@ -135,7 +135,7 @@ public class Emul extends Frame
 
     /**
      * Each call reports at most one changed key, the one with the highest number. The shadow copy
-     * is updated only for the bits that changed, so calling again picks up keys still waiting.
+     * is updated only for that key, so calling again picks up keys still waiting.
      */
     private boolean pollKeyboard() {
         int arg = 0;
@@ -151,7 +151,6 @@ public class Emul extends Frame
                 for (int k = 0; k < 8; k++) {
                     int bit = state & mask;
                     if ((shadow & mask) != bit) {
-                        kbdShadow[i] = (byte)(shadow & ~mask | bit);
                         arg = (i << 3) + k;
                         down = bit != 0 ? 1 : 0;
                         send = true;
@@ -162,6 +161,7 @@ public class Emul extends Frame
         }
 
         if (send) {
+            kbdShadow[arg >>> 3] ^= 1 << (arg & 7);
             int code;
             // Keys 0-63 are sent as key<<1, plus 0x80 for a release. For example, key 3 released
             // becomes 0x86. Keys from 64 up send the prefix 0x79, and the real code is left in
@@ -206,14 +206,14 @@ public class Emul extends Frame
 	@Override
 	public void keyPressed(KeyEvent e) {
 		// A Java key code of 256 or more would run off the end of keyMap, which has 256 entries.
-		// Keys with no entry map to 0, which is the Macintosh A key.
+		// Keys with no entry hold -1 and are dropped by setKey.
 		setKey(keyMap[e.getKeyCode()], true);
 	}
 
 	@Override
 	public void keyReleased(KeyEvent e) {
-		// Ctrl+O is handled on release. It opens the disk chooser instead of passing the key to
-		// the guest.
+		// Ctrl+O is handled on release: the key goes to the guest, then the disk chooser opens.
+		setKey(keyMap[e.getKeyCode()], false);
 		if (e.isControlDown() && e.getKeyCode() == KeyEvent.VK_O) {
 			if (fileChooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
 				if (!mountDisk(fileChooser.getSelectedFile())) {
@@ -221,18 +221,13 @@ public class Emul extends Frame
 				}
 			}
 		}
-		else {
-			setKey(keyMap[e.getKeyCode()], false);
-		}
 	}
 
 	@Override
 	public void keyTyped(KeyEvent arg0) {}
 
 	@Override
-	public void mouseClicked(MouseEvent e) {
-	    mouseDown = true;
-	}
+	public void mouseClicked(MouseEvent e) {}
 
     @Override
     public void mousePressed(MouseEvent e) {
@@ -283,11 +278,11 @@ public class Emul extends Frame
 
 	private int diskResult;
 
-	private final RandomAccessReader[] drives = new RandomAccessReader[3];
+	private final DiskDriver[] drives = new DiskDriver[3];
 
 	private void createDrives() {
 	    for (int i = 0; i < 3; i++) {
-	        drives[i] = new RandomAccessReader();
+	        drives[i] = new DiskDriver();
 	    }
 	}
 
@@ -298,9 +293,9 @@ public class Emul extends Frame
 	 */
 	private int readBlocks(byte[] dst, int dstOffset, int drive, int offset, int count) {
 		if (drive < 3) {
-	        if (drives[drive].isOpen()) {
+	        if (drives[drive].isInsert()) {
 	            try {
-	                diskResult = drives[drive].readAt(dst, dstOffset, offset, count);
+	                diskResult = drives[drive].read(dst, dstOffset, offset, count);
 	            }
 	            catch (IOException exc) {
 	                return -1;
@@ -318,13 +313,14 @@ public class Emul extends Frame
 	}
 
     /**
-     * This goes through readAt exactly like readBlocks. diskResult is set the same way.
+     * Writes the bytes to the image file, with the same results as readBlocks. diskResult is the
+     * count written.
      */
     private int writeBlocks(byte[] dst, int dstOffset, int drive, int offset, int count) {
         if (drive < 3) {
-            if (drives[drive].isOpen()) {
+            if (drives[drive].isInsert()) {
                 try {
-                    diskResult = drives[drive].readAt(dst, dstOffset, offset, count);
+                    diskResult = drives[drive].write(dst, dstOffset, offset, count);
                 }
                 catch (IOException exc) {
                     return -1;
@@ -343,13 +339,9 @@ public class Emul extends Frame
 
 	private int driveSize(int drive) {
 	    if (drive < 3) {
-	        if (drives[drive].isOpen()) {
+	        if (drives[drive].isInsert()) {
 	            try {
-	                RandomAccessReader reader = drives[drive];
-	                if (reader.file == null) {
-	                    throw RandomAccessReader.NOT_OPEN;
-	                }
-                    diskResult = (int)(reader.file.length());
+                    diskResult = drives[drive].getSize();
                 }
                 catch (IOException exc) {
                     return -1;
@@ -372,12 +364,9 @@ public class Emul extends Frame
 	 */
 	private int ejectDrive(int drive) {
         if (drive < 3) {
-            if (drives[drive].isOpen()) {
+            if (drives[drive].isInsert()) {
                 try {
-                    if (drives[drive].file != null) {
-                        drives[drive].file.close();
-                        drives[drive].file = null;
-                    }
+                    drives[drive].close();
                 }
                 catch (IOException exc) {
                 }
@@ -398,7 +387,7 @@ public class Emul extends Frame
 	private boolean mountDisk(File f) {
 		int drive = -1;
 	    for (int i = 0; i < 3; i++) {
-		    if (!drives[i].isOpen()) {
+		    if (!drives[i].isInsert()) {
 		    	drive = i;
 		    	break;
 		    }
@@ -409,10 +398,7 @@ public class Emul extends Frame
 		}
 
 		try {
-			if (drives[drive].file != null) {
-				drives[drive].file.close();
-			}
-			drives[drive].file = new RandomAccessFile(f, "rw");
+			drives[drive].insert(f);
 			mountedMask |= 1 << drive;
 		}
 		catch (IOException ex) {
@@ -1126,7 +1112,7 @@ public class Emul extends Frame
 
 							case 3:
 								if (drive < 3) {
-									if (drives[drive].isOpen()) {
+									if (drives[drive].isInsert()) {
 										result = 0;
 										break;
 									}
@@ -1138,7 +1124,7 @@ public class Emul extends Frame
 
 							case 4:
 								if (drive < 3) {
-									if (drives[drive].isOpen()) {
+									if (drives[drive].isInsert()) {
 										result = 0xFFD4;
 										break;
 									}
@@ -3087,9 +3073,8 @@ public class Emul extends Frame
 											takeVector(8);
 											continue;
 										}
+										// STOP loads SR; interrupts are taken at the end of the slice
 										setStatusRegister((short)fetchWord());
-										// This STOP loads SR and then takes vector 4.
-										takeVector(4);
 										continue;
 
 									case 3: {	// RTE
@@ -3705,6 +3690,7 @@ public class Emul extends Frame
 			}
 		});
         ste.keyMap = new byte[256];
+        Arrays.fill(ste.keyMap, (byte)-1);		// No entry
 
 		// Java key code -> Macintosh key code
 		ste.keyMap[0x1B] = 0x35;		// Escape
