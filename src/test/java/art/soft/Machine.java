@@ -1,14 +1,18 @@
 package art.soft;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+
+import javax.swing.JFileChooser;
 
 /**
  * The program started as its users start it (Emul.main, the stand-in ROM on the classpath), with
@@ -88,16 +92,34 @@ final class Machine {
 				MouseEvent.BUTTON1);
 	}
 
+	/** Ctrl+O, then the chooser picks the file. */
+	void open(File f) throws Exception {
+		int ctrl = InputEvent.CTRL_DOWN_MASK;
+		EventQueue.invokeLater(() -> emul.dispatchEvent(key(KeyEvent.KEY_RELEASED, KeyEvent.VK_O, ctrl)));
+		JFileChooser chooser = field("fileChooser");
+		waitFor("the chooser", chooser::isShowing);
+		assertEquals("Открыть DMG образ", chooser.getDialogTitle());
+		EventQueue.invokeAndWait(() -> {
+			chooser.setSelectedFile(f);
+			chooser.approveSelection();
+		});
+		waitFor("the chooser to close", () -> !chooser.isShowing());
+	}
+
 	/** A disk image that the stand-in boots: "LK", then the code, loaded at 0x10002. */
 	static File bootImage(String hex) throws Exception {
-		byte[] image = new byte[1024];
+		return image(boot(hex, 1024));
+	}
+
+	static byte[] boot(String hex, int length) {
+		byte[] image = new byte[length];
 		image[0] = 'L';
 		image[1] = 'K';
 		hex = hex.replace(" ", "");
 		for (int i = 0; i < hex.length(); i += 2) {
 			image[2 + i / 2] = (byte)Integer.parseInt(hex.substring(i, i + 2), 16);
 		}
-		return image(image);
+		return image;
 	}
 
 	static File image(byte[] bytes) throws Exception {

@@ -1092,7 +1092,7 @@ public class Emul extends Frame
 								int address = arrayReadLong(disk_var, 16);
 								// isocket holds the image header length found at mount time. It is
 								// added so that block offsets start at the image data.
-								result = readBlocks(ram, address, drive, isocket[drive] + offset, count);
+								result = readBlocks(ram, address, drive, (drive < 3 ? isocket[drive] : 0) + offset, count);
 								arrayWriteLong(disk_var, 12, diskResult);
 								break;
 							}
@@ -1101,7 +1101,7 @@ public class Emul extends Frame
 								int offset = arrayReadLong(disk_var, 8);
 								int count = arrayReadLong(disk_var, 12);
 								int address = arrayReadLong(disk_var, 16);
-								result = writeBlocks(ram, address, drive, isocket[drive] + offset, count);
+								result = writeBlocks(ram, address, drive, (drive < 3 ? isocket[drive] : 0) + offset, count);
 								arrayWriteLong(disk_var, 12, diskResult);
 								break;
 							}
@@ -1138,7 +1138,7 @@ public class Emul extends Frame
 								result = driveSize(drive);
 								// The reported size leaves out the header. For a file of 0x10054
 								// bytes with a 0x54-byte header, it returns 0x10000.
-								arrayWriteLong(disk_var, 12, diskResult - isocket[drive]);
+								arrayWriteLong(disk_var, 12, diskResult - (drive < 3 ? isocket[drive] : 0));
 								break;
 
 							default:
@@ -3084,11 +3084,11 @@ public class Emul extends Frame
 											continue;
 										}
 										int tmp = r[15];
+										// The frame is popped before SR may switch to the user stack
+										r[15] = tmp + 6;
 										setStatusRegister(busReadWord(tmp));
 										tmp += 2;
 										setPc(busReadLong(tmp));
-										tmp += 4;
-										r[15] = tmp;
 										continue;
 									}
 
