@@ -81,6 +81,6 @@ class DiskPortTest {
 		assertFalse(drives[0].isInsert());
 		byte[] picture = MountTest.pattern(21888, 5);
 		m.open(Machine.image(picture));
-		Machine.waitFor("the picture", () -> Arrays.equals(picture, MountTest.screen(m)));
+		Machine.waitFor("the picture", () -> MountTest.shows(m, picture));
 	}
 }

@@ -1,6 +1,5 @@
 package art.soft;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,8 +20,9 @@ class MountTest {
 		return b;
 	}
 
-	static byte[] screen(Machine m) throws Exception {
-		return Arrays.copyOfRange(m.ram(), Machine.SCREEN, Machine.SCREEN + 21888);
+	/** The main screen shows the picture (from row 8: rows 0-7 hold the key strip). */
+	static boolean shows(Machine m, byte[] picture) throws Exception {
+		return Arrays.equals(picture, 512, 21888, m.ram(), Machine.SCREEN + 512, Machine.SCREEN + 21888);
 	}
 
 	@Test
@@ -45,12 +45,12 @@ class MountTest {
 			// The DiskCopy data covers the first 8192 bytes of the plain picture
 			byte[] expected = Arrays.copyOf(plain, 21888);
 			System.arraycopy(data, 0, expected, 0, data.length);
-			Machine.waitFor("both pictures", () -> Arrays.equals(expected, screen(m)));
+			Machine.waitFor("both pictures", () -> shows(m, expected));
 			assertEquals(1, err.toString().split("Cannot mount disk image!", -1).length - 1);
 
 			byte[] third = pattern(21888, 5);
 			m.open(Machine.image(third));
-			Machine.waitFor("the third picture", () -> Arrays.equals(third, screen(m)));
+			Machine.waitFor("the third picture", () -> shows(m, third));
 			DiskDriver[] drives = m.field("drives");
 			assertTrue(drives[2].isInsert());
 
@@ -58,7 +58,7 @@ class MountTest {
 			m.open(Machine.image(plain));
 			Machine.waitFor("the message", () -> err.toString().split("Cannot mount disk image!", -1).length == 3);
 			Thread.sleep(500);
-			assertArrayEquals(third, screen(m));
+			assertTrue(shows(m, third));
 		}
 		finally {
 			System.setErr(stderr);
