@@ -29,6 +29,9 @@ final class Machine {
 	}
 
 	static Machine start(String... args) throws Exception {
+		// MouseEvent's class initialization takes the AWT lock: done before the window shows, or
+		// this thread and the toolkit's (making a mouse-entered event) can wait on each other
+		Class.forName(MouseEvent.class.getName());
 		Emul.main(args);
 		for (Frame f : Frame.getFrames()) {
 			if (f instanceof Emul) {
