@@ -130,10 +130,6 @@ class CpuTest {
 		return m.ram()[address];
 	}
 
-	static int longAt(int address) throws Exception {
-		return m.word(address) << 16 | m.word(address + 2);
-	}
-
 	@Test
 	void stopGoesOnWithTheNextInstruction() throws Exception {
 		assertEquals(0x5354, m.word(0x1100));
@@ -154,23 +150,23 @@ class CpuTest {
 	@Test
 	void userAndSupervisorStacksAreKeptApart() throws Exception {
 		Machine.waitFor("the rest of the code", () -> m.word(0x1102) == 0x444F);
-		assertEquals(0x13000, longAt(0x1110), "user stack");
+		assertEquals(0x13000, m.longAt(0x1110), "user stack");
 		assertEquals(0x0000, m.word(0x1114), "SR stacked by TRAP in user mode");
-		int ssp = longAt(0x1116);
+		int ssp = m.longAt(0x1116);
 		assertTrue(ssp > 0x7000 && ssp < 0x8000, "supervisor stack in TRAP: " + Integer.toHexString(ssp));
-		assertEquals(0x13000, longAt(0x111A), "USP after the exceptions");
+		assertEquals(0x13000, m.longAt(0x111A), "USP after the exceptions");
 	}
 
 	@Test
 	void instructionsGiveTheirResults() throws Exception {
 		Machine.waitFor("the rest of the code", () -> m.word(0x1102) == 0x444F);
-		assertEquals(0x56781234, longAt(0x1120), "SWAP");
-		assertEquals(300000, longAt(0x1124), "MULU");
-		assertEquals(0xFFFEFFF2, longAt(0x1128), "DIVS -100/7: remainder -2, quotient -14");
+		assertEquals(0x56781234, m.longAt(0x1120), "SWAP");
+		assertEquals(300000, m.longAt(0x1124), "MULU");
+		assertEquals(0xFFFEFFF2, m.longAt(0x1128), "DIVS -100/7: remainder -2, quotient -14");
 		assertEquals(0x83, m.ram()[0x112C] & 0xFF, "ABCD 45+38");
 		assertEquals(0xF801, m.word(0x112E), "ASR.W #4");
-		assertEquals(0xCAFE, longAt(0x1130), "LINK frame");
-		assertEquals(0, longAt(0x1134), "stack after BSR, LINK, UNLK, RTS");
+		assertEquals(0xCAFE, m.longAt(0x1130), "LINK frame");
+		assertEquals(0, m.longAt(0x1134), "stack after BSR, LINK, UNLK, RTS");
 		assertEquals(45, m.word(0x1138), "DBRA loop");
 		assertEquals(0xFF, m.ram()[0x113A] & 0xFF, "SHI");
 		assertEquals(0x00, m.ram()[0x113B] & 0xFF, "SLS");

@@ -64,7 +64,7 @@ class DeviceTest {
 
 		ram[0x150D] = 1;
 		Machine.waitFor("the RESET", () -> m.word(0x1516) == 0x444F);
-		assertEquals(0x8000, m.word(0x1510) << 16 | m.word(0x1512), "long 0 from the ROM: overlay on");
+		assertEquals(0x8000, m.longAt(0x1510), "long 0 from the ROM: overlay on");
 		assertEquals(0, ram[0x1514], "VIA IER");
 		assertEquals(0, ((int[])m.field("wrChB"))[12], "SCC WR12");
 		assertArrayEquals(new int[16], m.field("scsiRegs"));

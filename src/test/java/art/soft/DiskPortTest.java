@@ -10,7 +10,10 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-/** A boot image drives the disk port at 0xF40000 and leaves the results in RAM from 0x1300. */
+/**
+ * A boot image drives the disk port at 0xF40000, leaves the results in RAM from 0x1300 and returns
+ * (the next insert loads over it at 0x10000).
+ */
 class DiskPortTest {
 
 	static final String CODE = ""
@@ -46,9 +49,10 @@ class DiskPortTest {
 		+ "4251 "                                 // 0100A2 clr.w (a1) ; read
 		+ "31E9 0002 131E "                       // 0100A4 move.w 2(a1),$131E.w
 		+ "31FC 444F 1320 "                       // 0100AA move.w #'DO',$1320.w ; done
-		// idle:
-		+ "4E72 2000 "                            // 0100B0 stop #$2000
-		+ "60FA ";                                // 0100B4 bra.s idle
+		// back out of the insert as the stand-in does: its idle loop goes on
+		+ "4CDF 0307 "                            // 0100B0 movem.l (sp)+,d0-d2/a0-a1
+		+ "588F "                                 // 0100B4 addq.l #4,sp ; the drive number
+		+ "4E73";                                 // 0100B6 rte
 
 	@Test
 	void commandsReachTheImageFile() throws Exception {
@@ -60,13 +64,13 @@ class DiskPortTest {
 		Machine m = Machine.start(file.getPath());
 		Machine.waitFor("the boot code", () -> m.word(0x1320) == 0x444F);
 
-		assertEquals(4096, m.word(0x1300) << 16 | m.word(0x1302), "size");
+		assertEquals(4096, m.longAt(0x1300), "size");
 		assertEquals(0, m.word(0x1304));
 		assertEquals(0, m.word(0x1306), "write");
-		assertEquals(0x200, m.word(0x130A));
+		assertEquals(0x200, m.longAt(0x1308), "bytes written");
 		assertArrayEquals(block, Arrays.copyOfRange(Files.readAllBytes(file.toPath()), 0x400, 0x600));
 		assertEquals(0, m.word(0x130C), "read");
-		assertEquals(0x200, m.word(0x1310));
+		assertEquals(0x200, m.longAt(0x130E), "bytes read");
 		assertArrayEquals(block, Arrays.copyOfRange(m.ram(), 0x12000, 0x12200));
 		assertEquals(0xFFD4, m.word(0x1312), "verify");
 		assertEquals(0, m.word(0x1314), "status");

@@ -57,6 +57,10 @@ final class Machine {
 		return (ram[address] & 0xFF) << 8 | ram[address + 1] & 0xFF;
 	}
 
+	int longAt(int address) throws Exception {
+		return word(address) << 16 | word(address + 2);
+	}
+
 	int screen(int row, int column) throws Exception {
 		return ram()[SCREEN + row * 64 + column] & 0xFF;
 	}

@@ -116,8 +116,14 @@ public class Emul extends Frame
     public void paint(Graphics g) {
         painting = true;
 
-        // BufferedImage for single-bit packed data can be drawn directly without any color conversion
-        g.drawImage((videoPage == 1) ? buf1 : buf0, 12, 36, getWidth() - 24, getHeight() - 46, this);
+        // BufferedImage for single-bit packed data can be drawn directly without any color conversion.
+        // Drawing can write an image's bytes back while the CPU changes them, so each image holds
+        // a copy of its page, taken here, and guest RAM is never drawn from.
+        boolean main = videoPage == 1;
+        BufferedImage page = main ? buf1 : buf0;
+        System.arraycopy(ram, ram.length - (main ? 22784 : 55552),
+                ((DataBufferByte)page.getRaster().getDataBuffer()).getData(), 0, 22784);
+        g.drawImage(page, 12, 36, getWidth() - 24, getHeight() - 46, this);
 
         painting = false;
     }
@@ -3782,13 +3788,13 @@ public class Emul extends Frame
 		// RAM
 		ste.ram = new byte[4 * 1024 * 1024];
 
-		// Screen buffers are shown directly from RAM as 1-bit images
+		// Screen buffers are shown as 1-bit images of copies of the two pages in RAM
 		byte[] mArray = {-1, 0};
 		IndexColorModel cm = new IndexColorModel(1, 2, mArray, mArray, mArray);
 		WritableRaster raster0 = Raster.createPackedRaster(
-			new DataBufferByte(ste.ram, 22784, ste.ram.length - 22784), 512, 342, 1, new Point());
+			new DataBufferByte(new byte[22784], 22784), 512, 342, 1, new Point());
 		WritableRaster raster = Raster.createPackedRaster(
-			new DataBufferByte(ste.ram, 22784, ste.ram.length - 55552), 512, 342, 1, new Point());
+			new DataBufferByte(new byte[22784], 22784), 512, 342, 1, new Point());
 		ste.buf0 = new BufferedImage(cm, raster, false, null);
 		ste.buf1 = new BufferedImage(cm, raster0, false, null);
 
