@@ -1090,6 +1090,7 @@ public class Emul extends Frame
 						arrayWriteWord(disk_var, index, busData);
 						if (index == 0) {
 							int drive = arrayReadWord(disk_var, 4);
+							int header = drive < 3 ? isocket[drive] : 0;		// No header past the drives
 							int result;
 							switch (busData) {
 							case 0: {
@@ -1098,7 +1099,7 @@ public class Emul extends Frame
 								int address = arrayReadLong(disk_var, 16);
 								// isocket holds the image header length found at mount time. It is
 								// added so that block offsets start at the image data.
-								result = readBlocks(ram, address, drive, (drive < 3 ? isocket[drive] : 0) + offset, count);
+								result = readBlocks(ram, address, drive, header + offset, count);
 								arrayWriteLong(disk_var, 12, diskResult);
 								break;
 							}
@@ -1107,7 +1108,7 @@ public class Emul extends Frame
 								int offset = arrayReadLong(disk_var, 8);
 								int count = arrayReadLong(disk_var, 12);
 								int address = arrayReadLong(disk_var, 16);
-								result = writeBlocks(ram, address, drive, (drive < 3 ? isocket[drive] : 0) + offset, count);
+								result = writeBlocks(ram, address, drive, header + offset, count);
 								arrayWriteLong(disk_var, 12, diskResult);
 								break;
 							}
@@ -1144,7 +1145,7 @@ public class Emul extends Frame
 								result = driveSize(drive);
 								// The reported size leaves out the header. For a file of 0x10054
 								// bytes with a 0x54-byte header, it returns 0x10000.
-								arrayWriteLong(disk_var, 12, diskResult - (drive < 3 ? isocket[drive] : 0));
+								arrayWriteLong(disk_var, 12, diskResult - header);
 								break;
 
 							default:
