@@ -2717,7 +2717,7 @@ public class Emul extends Frame
 									int dsr = opcode >> 9 & 7;
 									// MOVEP moves bytes to every second address, starting at
 									// An+d16.
-									int adr = r[srr + 8] + fetchWord();
+									int adr = r[srr + 8] + (short)fetchWord();
 									int val = busRead(adr) << 8 | busRead(adr + 2);
 									r[dsr] = r[dsr] & ~0xFFFF | val;
 									continue;
@@ -2725,7 +2725,7 @@ public class Emul extends Frame
 								case 1: {
 									int srr = opcode & 7;
 									int dsr = opcode >> 9 & 7;
-									int adr = r[srr + 8] + fetchWord();
+									int adr = r[srr + 8] + (short)fetchWord();
 									r[dsr] = busRead(adr) << 24 | busRead(adr + 2) << 16 | busRead(adr + 4) << 8 | busRead(adr + 6);
 									continue;
 								}
@@ -2733,7 +2733,7 @@ public class Emul extends Frame
 									int srr = opcode >> 9 & 7;
 									int dsr = opcode & 7;
 									int val = r[srr];
-									int adr = r[dsr + 8] + fetchWord();
+									int adr = r[dsr + 8] + (short)fetchWord();
 									busWrite(adr, val >> 8);
 									busWrite(adr + 2, val);
 									continue;
@@ -2742,7 +2742,7 @@ public class Emul extends Frame
 									int srr = opcode >> 9 & 7;
 									int dsr = opcode & 7;
 									int val = r[srr];
-									int adr = r[dsr + 8] + fetchWord();
+									int adr = r[dsr + 8] + (short)fetchWord();
 									busWrite(adr, val >> 24);
 									busWrite(adr + 2, val >> 16);
 									busWrite(adr + 4, val >> 8);
@@ -3525,7 +3525,7 @@ public class Emul extends Frame
 
 					case 0xF:	// Line F
 						pc -= 2;
-						takeVector(4);
+						takeVector(11);
 						break;
 
 					default:
