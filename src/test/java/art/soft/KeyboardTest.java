@@ -86,15 +86,14 @@ class KeyboardTest {
 
 	@Test
 	@Order(5)
-	void ctrlOReleasesOInTheGuestAndOpensTheChooser() throws Exception {
+	void ctrlOReleasesOAndControlInTheGuestAndOpensTheChooser() throws Exception {
 		int ctrl = InputEvent.CTRL_DOWN_MASK;
 		m.send(m.key(KEY_PRESSED, KeyEvent.VK_CONTROL, ctrl), m.key(KEY_PRESSED, KeyEvent.VK_O, ctrl));
 		Thread.sleep(100);
 		EventQueue.invokeLater(() -> m.emul.dispatchEvent(m.key(KEY_RELEASED, KeyEvent.VK_O, ctrl)));
 		JFileChooser chooser = m.field("fileChooser");
 		Machine.waitFor("the chooser", chooser::isShowing);
-		EventQueue.invokeAndWait(chooser::cancelSelection);
-		m.send(m.key(KEY_RELEASED, KeyEvent.VK_CONTROL, 0));
+		EventQueue.invokeAndWait(chooser::cancelSelection);	// Control is released on the chooser
 		expect(0x6E, 0x3E, 0xBE, 0xEE);
 	}
 }

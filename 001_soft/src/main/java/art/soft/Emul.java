@@ -219,6 +219,8 @@ public class Emul extends Frame
 	@Override
 	public void keyReleased(KeyEvent e) {
 		// Ctrl+O is handled on release: the key goes to the guest, then the disk chooser opens.
+		// The chooser takes the keyboard, so Control is released there: once it is closed,
+		// Control is up for the guest too.
 		setKey(keyMap[e.getKeyCode()], false);
 		if (e.isControlDown() && e.getKeyCode() == KeyEvent.VK_O) {
 			if (fileChooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
@@ -226,6 +228,7 @@ public class Emul extends Frame
 					System.err.println("Cannot mount disk image!");
 				}
 			}
+			setKey(keyMap[KeyEvent.VK_CONTROL], false);
 		}
 	}
 
