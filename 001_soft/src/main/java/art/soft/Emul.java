@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.TimeZone;
 
 import javax.swing.JFileChooser;
 
@@ -480,12 +481,19 @@ public class Emul extends Frame
 
 	private final int[] prm = new int[20];
 
+	// Serial transfer on VIA register 0: bit 0 data, bit 1 clock, bit 2 enable (low while it runs)
+	private int rtcCount;		// Rising clock edges in this transfer
+	private int rtcCommand;		// The command byte
+	private int rtcByte;		// Data byte written, or to be read
+	private int rtcBit;			// Bit the chip puts on the data line
+
 	/**
-	 * The clock is seconds since the Unix epoch, cut to 32 bits and stored little-endian. The copy
-	 * starts equal and both are advanced together.
+	 * The clock is Macintosh time, seconds since 1 January 1904 in local time, cut to 32 bits and
+	 * stored little-endian. The copy starts equal and both are advanced together.
 	 */
 	private void initClock() {
-		int secs = (int)(System.currentTimeMillis() / 1000);
+		long now = System.currentTimeMillis();
+		int secs = (int)((now + TimeZone.getDefault().getOffset(now)) / 1000 + 2082844800L);
 		clk[0] = secs & 0xFF;	// little-endian
 		clk[1] = secs >> 8 & 0xFF;
 		clk[2] = secs >> 16 & 0xFF;
@@ -512,6 +520,51 @@ public class Emul extends Frame
 		prm[17] = 0x53;
 		prm[18] = 0x04;
 		prm[19] = 0x4C;
+	}
+
+	/**
+	 * Each rising clock edge moves one bit, most significant first: the command byte, then the
+	 * data byte of a write, or the chip's bits of a read. Command bit 7 is set for a read, bits 6-2
+	 * are the address: 0-3 clk, 4-7 clk_Copy, 8-11 prm[0..3], 16-31 prm[4..19].
+	 */
+	private void clockLines(int old, int lines) {
+		if ((lines & 4) != 0) {
+			rtcCount = 0;		// Enable high ends the transfer
+			return;
+		}
+		if ((old & 2) != 0 || (lines & 2) == 0 || rtcCount == 16) {
+			return;
+		}
+		rtcCount++;
+		if (rtcCount <= 8) {
+			rtcCommand = rtcCommand << 1 & 0xFF | lines & 1;
+			if (rtcCount < 8 || (rtcCommand & 0x80) == 0) {
+				return;
+			}
+		}
+		else if ((rtcCommand & 0x80) != 0) {
+			rtcBit = rtcByte >> 16 - rtcCount & 1;		// Read: the chip's next bit
+			return;
+		}
+		else {
+			rtcByte = rtcByte << 1 & 0xFF | lines & 1;	// Write: the guest's next bit
+			if (rtcCount < 16) {
+				return;
+			}
+		}
+		// The command of a read, or the data byte of a write, is complete
+		int adr = rtcCommand >> 2 & 0x1F;
+		int[] regs = adr < 4 ? clk : adr < 8 ? clk_Copy : adr < 12 || adr >= 16 ? prm : null;
+		int i = adr < 8 ? adr & 3 : adr < 12 ? adr - 8 : adr - 12;
+		if (regs == null) {
+			rtcByte = 0;		// Test and write-protect registers change nothing
+		}
+		else if (rtcCount == 8) {
+			rtcByte = regs[i];
+		}
+		else {
+			regs[i] = rtcByte;
+		}
 	}
 
     //--------------------------------------------------------------------------------------------------------------------------------------------
@@ -816,6 +869,7 @@ public class Emul extends Frame
 							updateIrq();
 						}
 						if (writeCycle) {
+							clockLines(ddrA, busData);
 							ddrA = busData;
 							return;
 						}
@@ -823,6 +877,9 @@ public class Emul extends Frame
 						// added while the mouse button is up, and nothing while it is down. The
 						// result is stored in ddrA itself.
 						int value = ddrA & ddrB;
+						if ((ddrB & 1) == 0) {
+							value |= rtcBit;		// Clock chip data line
+						}
 						int button = 0;
 						if ((ddrB & 8) == 0) {
 							button = (mouseDown ? 0 : -1) << 3;		// Mouse button
