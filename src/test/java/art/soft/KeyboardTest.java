@@ -70,6 +70,7 @@ class KeyboardTest {
 	@Order(3)
 	void keyWithNoEntryReachesTheGuestNotAtAll() throws Exception {
 		type(KeyEvent.VK_HOME);
+		type(KeyEvent.VK_WINDOWS);	// Past the end of keyMap
 		type(KeyEvent.VK_S);
 		expect(0x02, 0x82);
 	}

@@ -212,9 +212,11 @@ public class Emul extends Frame
 
 	@Override
 	public void keyPressed(KeyEvent e) {
-		// A Java key code of 256 or more would run off the end of keyMap, which has 256 entries.
+		// Java key codes of 256 and up are past the end of keyMap and are dropped here.
 		// Keys with no entry hold -1 and are dropped by setKey.
-		setKey(keyMap[e.getKeyCode()], true);
+		if (e.getKeyCode() < keyMap.length) {
+			setKey(keyMap[e.getKeyCode()], true);
+		}
 	}
 
 	@Override
@@ -222,7 +224,9 @@ public class Emul extends Frame
 		// Ctrl+O is handled on release: the key goes to the guest, then the disk chooser opens.
 		// The chooser takes the keyboard, so Control is released there: once it is closed,
 		// Control is up for the guest too.
-		setKey(keyMap[e.getKeyCode()], false);
+		if (e.getKeyCode() < keyMap.length) {
+			setKey(keyMap[e.getKeyCode()], false);
+		}
 		if (e.isControlDown() && e.getKeyCode() == KeyEvent.VK_O) {
 			if (fileChooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
 				if (!mountDisk(fileChooser.getSelectedFile())) {
@@ -409,7 +413,9 @@ public class Emul extends Frame
 
 		try {
 			drives[drive].insert(f);
-			mountedMask |= 1 << drive;
+			synchronized (drives) {		// The CPU thread clears the bits it has handled
+				mountedMask |= 1 << drive;
+			}
 		}
 		catch (IOException ex) {
 			return false;
@@ -873,8 +879,8 @@ public class Emul extends Frame
 							ddrA = busData;
 							return;
 						}
-						// A port A read gives back ddrA & ddrB. When bit 3 of ddrB is clear, -8 is
-						// added while the mouse button is up, and nothing while it is down. The
+						// A port A read gives back ddrA & ddrB. When bit 3 of ddrB is clear, bit 3
+						// is set while the mouse button is up, and clear while it is down. The
 						// result is stored in ddrA itself.
 						int value = ddrA & ddrB;
 						if ((ddrB & 1) == 0) {
@@ -882,7 +888,7 @@ public class Emul extends Frame
 						}
 						int button = 0;
 						if ((ddrB & 8) == 0) {
-							button = (mouseDown ? 0 : -1) << 3;		// Mouse button
+							button = (mouseDown ? 0 : 1) << 3;		// Mouse button
 						}
 						ddrA = value + button;
 						busData = ddrA;
@@ -2980,6 +2986,11 @@ public class Emul extends Frame
 								executeUnary(opm, opcode & 7, 0);
 								continue;
 							}
+							if (!supervisor) {		// MOVE <ea>,SR is privileged
+								pc -= 2;
+								takeVector(8);
+								continue;
+							}
 							opSize = 2;		// MOVE <ea>,SR
 							copyOperand(opm, opcode & 7, 11, 0);
 							continue;
@@ -3699,7 +3710,9 @@ public class Emul extends Frame
 					int handler = arrayReadLong(disk_var, 0x14);
 					for (int i = 0; i < 3; i++) {
 						if ((mountedMask & (1 << i)) != 0) {
-							mountedMask &= ~(1 << i);
+							synchronized (drives) {		// Mounts set bits from other threads
+								mountedMask &= ~(1 << i);
+							}
 							// Only one newly mounted drive is handled per tick. After it, polling
 							// waits 20 ticks.
 							if (readBlocks(diskBuf, 0, i, 0, 0x54) == 0) {

@@ -18,7 +18,7 @@ public class DiskDriver {
 
 	public void insert( File file ) throws IOException {
 		// Inserting a new file closes any previous one first, so only one file is ever open.
-		if( disk != null ) disk.close();
+		close( );
 		disk = new RandomAccessFile( file, "rw" );
 	}
 
