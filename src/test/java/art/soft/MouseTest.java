@@ -39,10 +39,10 @@ class MouseTest {
 
 		m.send(m.mouse(MOUSE_PRESSED, 100, 100, BUTTON1_DOWN_MASK));
 		moveTo(MOUSE_DRAGGED, 200, 151, BUTTON1_DOWN_MASK, 200, 151);
-		assertEquals(0xFF, m.screen(151, 200 / 8));
+		Machine.waitFor("the paint", () -> m.screen(151, 200 / 8) == 0xFF);	// Painted after 0x8CE is cleared
 		// Outside the screen: clipped to its last row and first column
 		moveTo(MOUSE_DRAGGED, -40, 900, BUTTON1_DOWN_MASK, 0, 341);
-		assertEquals(0xFF, m.screen(341, 0));
+		Machine.waitFor("the paint", () -> m.screen(341, 0) == 0xFF);
 		m.send(m.mouse(MOUSE_RELEASED, -40, 900, 0));
 		moveTo(MOUSE_MOVED, 300, 300, 0, 300, 300);
 		assertEquals(0xAA, m.screen(300, 300 / 8), "moved after the release");
