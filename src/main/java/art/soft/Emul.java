@@ -74,13 +74,13 @@ public class Emul extends Frame
 		}
 
 		// VIA
-		portB = 121;
-		auxCtl = 127;
-		ddrA = 135;
+		portA = 121;
+		ddrA = 127;
+		portB = 135;
 		ddrB = 135;
 
 		t1l_h = t1l_l = t1c_h = t1c_l = 0;
-		auxSR = cmd = t2c_h = t2c_l = 0;
+		acr = shiftReg = t2c_h = t2c_l = 0;
 		ier = ifr = pcr = 0;
 
 		shiftActive = 0;
@@ -188,7 +188,7 @@ public class Emul extends Frame
                 }
             }
 
-            sendCommand(code);
+            sendReply(code);
             return true;
         }
         return false;
@@ -433,16 +433,16 @@ public class Emul extends Frame
 
 	//--------------------------------------------------------------------------------------------------------------------------------------------
 	// VIA 6522
-	private int ddrA, ddrB, auxCtl;
+	private int portB, ddrB, ddrA;
 
 	private int t1c_l, t1c_h;
 	private int t1l_l, t1l_h;
 
 	private int t2c_l, t2c_h;
 
-	private int cmd, auxSR, pcr, ifr, ier;
+	private int shiftReg, acr, pcr, ifr, ier;
 
-	private int portB;
+	private int portA;
 
 	private int t1Active, t2Active, shiftActive;
 	private boolean irqPending;
@@ -475,8 +475,8 @@ public class Emul extends Frame
 	 * The reply byte sits in the shift register, and interrupt flag 2 tells the guest that the
 	 * byte is ready.
 	 */
-	private void sendCommand(int value) {
-		cmd = value;
+	private void sendReply(int value) {
+		shiftReg = value;
 		raiseInterrupt(2);
 	}
 
@@ -875,14 +875,14 @@ public class Emul extends Frame
 							updateIrq();
 						}
 						if (writeCycle) {
-							clockLines(ddrA, busData);
-							ddrA = busData;
+							clockLines(portB, busData);
+							portB = busData;
 							return;
 						}
-						// A port A read gives back ddrA & ddrB. When bit 3 of ddrB is clear, bit 3
+						// A port B read gives back portB & ddrB. When bit 3 of ddrB is clear, bit 3
 						// is set while the mouse button is up, and clear while it is down. The
-						// result is stored in ddrA itself.
-						int value = ddrA & ddrB;
+						// result is stored in portB itself.
+						int value = portB & ddrB;
 						if ((ddrB & 1) == 0) {
 							value |= rtcBit;		// Clock chip data line
 						}
@@ -890,8 +890,8 @@ public class Emul extends Frame
 						if ((ddrB & 8) == 0) {
 							button = (mouseDown ? 0 : 1) << 3;		// Mouse button
 						}
-						ddrA = value + button;
-						busData = ddrA;
+						portB = value + button;
+						busData = portB;
 						return;
 					}
 
@@ -901,28 +901,28 @@ public class Emul extends Frame
 							ifr &= 0xFE;
 							updateIrq();
 						}
-						// On a port B write, a set bit in auxCtl acts as an output enable for that
+						// On a port A write, a set bit in ddrA acts as an output enable for that
 						// bit. Bit 6 selects the video page and bit 4 changes the memory overlay.
 						if (writeCycle) {
 							// Writing has effect on output bits only
-							if ((auxCtl & 0x40) != 0) {
+							if ((ddrA & 0x40) != 0) {
 								videoPage = (busData & 0x40) >> 6;
 							}
-							if ((auxCtl & 0x10) != 0) {
+							if ((ddrA & 0x10) != 0) {
 								mapMemory((busData & 0x10) >> 4);
 							}
-							portB = busData;
+							portA = busData;
 							return;
 						}
-						// On a port B read, bit 7 reads as set when auxCtl bit 7 is clear. The
-						// combined value also replaces portB.
-						int value = portB & auxCtl;
+						// On a port A read, bit 7 reads as set when ddrA bit 7 is clear. The
+						// combined value also replaces portA.
+						int value = portA & ddrA;
 						int extra = 0;
-						if ((auxCtl & 0x80) == 0) {
+						if ((ddrA & 0x80) == 0) {
 							extra = 128;
 						}
-						portB = value + extra;
-						busData = portB;
+						portA = value + extra;
+						busData = portA;
 						break;
 					}
 
@@ -936,10 +936,10 @@ public class Emul extends Frame
 
 					case 3:
 						if (writeCycle) {
-							auxCtl = busData;
+							ddrA = busData;
 							return;
 						}
-						busData = auxCtl;
+						busData = ddrA;
 						return;
 
 					case 4:
@@ -1007,7 +1007,7 @@ public class Emul extends Frame
 					case 10:
 						// Shift register, connected to the keyboard
 						if (shiftActive == 1) {
-							switch ((auxSR & 0x1C) >> 2) {
+							switch ((acr & 0x1C) >> 2) {
 							case 1:
 							case 2:
 							case 3:
@@ -1017,7 +1017,7 @@ public class Emul extends Frame
 								}
 								switch (kbdCommand) {
 								case 0:
-									sendCommand(0);
+									sendReply(0);
 									break;
 
 								case 0x10:
@@ -1030,7 +1030,7 @@ public class Emul extends Frame
 									break;
 
 								case 0x14:
-									sendCommand(kbdCmdArg);
+									sendReply(kbdCmdArg);
 									break;
 
 								case 0x16: {
@@ -1041,16 +1041,16 @@ public class Emul extends Frame
 									while (--i >= 0) {
 										kbdShadow[i] = 0;
 									}
-									sendCommand(0x0B);
+									sendReply(0x0B);
 									break;
 								}
 
 								case 0x36:
-									sendCommand(0x7D);
+									sendReply(0x7D);
 									break;
 
 								default:
-									sendCommand(0);
+									sendReply(0);
 									break;
 								}
 								break;
@@ -1061,9 +1061,9 @@ public class Emul extends Frame
 							case 7:
 								// Shift out: command to the keyboard
 								if (writeCycle) {
-									cmd = busData;
+									shiftReg = busData;
 								}
-								kbdCommand = cmd;
+								kbdCommand = shiftReg;
 								raiseInterrupt(2);
 								break;
 
@@ -1073,15 +1073,15 @@ public class Emul extends Frame
 							shiftActive = 0;
 						}
 						if (!writeCycle) {
-							busData = cmd;
+							busData = shiftReg;
 							return;
 						}
 						break;
 
 					case 11:
 						if (writeCycle) {
-							auxSR = busData;
-							switch ((auxSR & 0x1C) >> 2) {
+							acr = busData;
+							switch ((acr & 0x1C) >> 2) {
 							case 0:
 								shiftActive = 0;
 								return;
@@ -1090,7 +1090,7 @@ public class Emul extends Frame
 								return;
 							}
 						}
-						busData = auxSR;
+						busData = acr;
 						return;
 
 					case 12:
@@ -3635,9 +3635,9 @@ public class Emul extends Frame
 				if (t1Active == 1) {
 					int counter;
 					if ((counter = (t1c_h << 8) + t1c_l - 50000) <= 0) {
-						// Bit 6 of auxSR reloads timer 1 from its latch (free-running). Without
+						// Bit 6 of acr reloads timer 1 from its latch (free-running). Without
 						// it, the timer stops after firing once.
-						if ((auxSR & 0x40) != 0) {
+						if ((acr & 0x40) != 0) {
 							t1c_h = t1l_h;
 							t1c_l = t1l_l;
 						}
@@ -3694,7 +3694,7 @@ public class Emul extends Frame
 					else {
 						kbdWaitCounter--;
 						if (kbdWaitCounter == 0) {
-							sendCommand(0x7B);
+							sendReply(0x7B);
 						}
 					}
 				}

@@ -47,7 +47,7 @@ class MouseTest {
 		moveTo(MOUSE_MOVED, 300, 300, 0, 300, 300);
 		assertEquals(0xAA, m.screen(300, 300 / 8), "moved after the release");
 		// VIA register 0 as the guest read it with the button up: bit 3 set, the rest kept
-		Machine.waitFor("register 0 read as 0x8F", () -> (int)m.field("ddrA") == 0x8F);
+		Machine.waitFor("register 0 read as 0x8F", () -> (int)m.field("portB") == 0x8F);
 	}
 
 	@Test
