@@ -699,7 +699,7 @@ public class Emul extends Frame
 	private void accessIo() {
 		// I/O is decoded by address ranges: SCSI at 0x580000, SCC reads from 0x800000 and writes
 		// from 0xA00000, IWM below 0xE00000, VIA below 0xF00000, the disk driver port at 0xF40000,
-		// and a reset request at 0xFFFFF0 and above.
+		// and an interrupt acknowledge at 0xFFFFF0 and above.
 		if (va < 0xC00000) {
 			if (va < 0x800000) {
 				if (va >= 0x580000 && va < 0x600000) {
@@ -1232,9 +1232,9 @@ public class Emul extends Frame
 				return;
 			}
 			if (va >= 0xFFFFF0) {
-				// The reset is only acted on at the end of the current slice. stopCycles cuts the
-				// slice short so that happens soon.
-				reset = true;
+				// The interrupt acknowledge is only acted on at the end of the current slice.
+				// stopCycles cuts the slice short so that happens soon.
+				intAck = true;
 				stopCycles();
 			}
 		}
@@ -1500,8 +1500,8 @@ public class Emul extends Frame
 	private int intLevel;
 
 	private boolean trace, supervisor, master;
-	private boolean reset;			// Interrupt acknowledge cycle requested
-	private boolean stopped;		// Trace exception pending
+	private boolean intAck;			// Interrupt acknowledge cycle requested
+	private boolean tracePending;		// Trace exception pending
 	private boolean intPending;
 	private boolean zero, negative, carry, overflow, extend;
 
@@ -1614,7 +1614,7 @@ public class Emul extends Frame
 			stopCycles();
 			return;
 		}
-		stopped = false;
+		tracePending = false;
 	}
 
 	private int fetchWord() {
@@ -1653,7 +1653,7 @@ public class Emul extends Frame
 		busWriteWord(r[15], oldSr);
 
 		setPc(dst);
-		stopped = false;
+		tracePending = false;
 		master = false;
 		trace = false;
 	}
@@ -1911,7 +1911,7 @@ public class Emul extends Frame
 	}
 
 	// MOVE SRC, DST with flags (not for address registers)
-	private void executeAlu(int srm, int srr, int dsm, int dsr) {
+	private void executeMove(int srm, int srr, int dsm, int dsr) {
 		resolveEa(srm, srr);
 		int src = readOperand();
 
@@ -2122,33 +2122,33 @@ public class Emul extends Frame
 			break;
 
 		case 9: {	// ASL
-			int op1 = src & 0x3F;
+			int count = src & 0x3F;
 			int dst = result;
 
-			if (op1 == 0) {
+			if (count == 0) {
 				carry = false;
 				overflow = false;
 			}
 			else {
-				int res2;
+				int shifted;
 				// Counts up to 63 are allowed (src & 0x3F). Java masks shift counts by 31, so
 				// counts above 32 give 0 instead of wrapping around.
-				if (op1 > 32) {
-					res2 = 0;
+				if (count > 32) {
+					shifted = 0;
 				}
 				else {
 					// Shifting one bit less first lets the last bit shifted out be read as the
-					// sign of res2. That bit becomes C and X.
-					res2 = result << op1 - 1;
+					// sign of shifted. That bit becomes C and X.
+					shifted = result << count - 1;
 				}
 				if (opSize == 1) {
-					res2 = (byte)res2;
+					shifted = (byte)shifted;
 				}
 				else if (opSize == 2) {
-					res2 = (short)res2;
+					shifted = (short)shifted;
 				}
-				carry = extend = res2 < 0;
-				result = res2 << 1;
+				carry = extend = shifted < 0;
+				result = shifted << 1;
 				if (opSize == 1) {
 					result = (byte)result;
 				}
@@ -2160,10 +2160,10 @@ public class Emul extends Frame
 			// Overflow if shifting back doesn't give the original value
 			int back;
 			if (result < 0) {
-				back = -(-result >>> op1);
+				back = -(-result >>> count);
 			}
 			else {
-				back = result >>> op1;
+				back = result >>> count;
 			}
 			overflow = back != dst;
 			zero = result == 0;
@@ -2172,10 +2172,10 @@ public class Emul extends Frame
 		}
 
 		case 10: {	// ASR
-			int op1 = src & 0x3F;
+			int count = src & 0x3F;
 			negative = result < 0;
 			overflow = false;
-			if (op1 == 0) {
+			if (count == 0) {
 				carry = false;
 			}
 			else {
@@ -2191,15 +2191,15 @@ public class Emul extends Frame
 				else if (opSize == 2) {
 					result &= 0xFFFF;
 				}
-				int res2;
-				if (op1 > 32) {
-					res2 = 0;
+				int shifted;
+				if (count > 32) {
+					shifted = 0;
 				}
 				else {
-					res2 = result >>> (op1 - 1);
+					shifted = result >>> (count - 1);
 				}
-				carry = (res2 & 1) != 0;
-				result = res2 >>> 1;
+				carry = (shifted & 1) != 0;
+				result = shifted >>> 1;
 				if (negative) {
 					carry = !carry;
 					result = ~result;
@@ -2212,26 +2212,26 @@ public class Emul extends Frame
 		}
 
 		case 11: {	// LSL
-			int op1 = src & 0x3F;
-			if (op1 == 0) {
+			int count = src & 0x3F;
+			if (count == 0) {
 				carry = false;
 			}
 			else {
-				int res2;
-				if (op1 > 32) {
-					res2 = 0;
+				int shifted;
+				if (count > 32) {
+					shifted = 0;
 				}
 				else {
-					res2 = result << op1 - 1;
+					shifted = result << count - 1;
 				}
 				if (opSize == 1) {
-					res2 = (byte)res2;
+					shifted = (byte)shifted;
 				}
 				else if (opSize == 2) {
-					res2 = (short)res2;
+					shifted = (short)shifted;
 				}
-				carry = extend = res2 < 0;
-				result = res2 << 1;
+				carry = extend = shifted < 0;
+				result = shifted << 1;
 				if (opSize == 1) {
 					result = (byte)result;
 				}
@@ -2247,8 +2247,8 @@ public class Emul extends Frame
 		}
 
 		case 12: {	// LSR
-			int op1 = src & 0x3F;
-			if (op1 == 0) {
+			int count = src & 0x3F;
+			if (count == 0) {
 				carry = false;
 			}
 			else {
@@ -2258,15 +2258,15 @@ public class Emul extends Frame
 				else if (opSize == 2) {
 					result &= 0xFFFF;
 				}
-				int res2;
-				if (op1 > 32) {
-					res2 = 0;
+				int shifted;
+				if (count > 32) {
+					shifted = 0;
 				}
 				else {
-					res2 = result >>> (op1 - 1);
+					shifted = result >>> (count - 1);
 				}
-				carry = extend = (res2 & 1) != 0;
-				result = res2 >>> 1;
+				carry = extend = (shifted & 1) != 0;
+				result = shifted >>> 1;
 			}
 
 			zero = (result == 0);
@@ -2276,12 +2276,12 @@ public class Emul extends Frame
 		}
 
 		case 13: {	// ROXL
-			int op1 = src & 0x3F;
-			if (op1 == 0) {
+			int count = src & 0x3F;
+			if (count == 0) {
 				carry = extend;
 			}
 			else {
-				for (; op1 != 0; op1--) {
+				for (; count != 0; count--) {
 					carry = result < 0;
 					result <<= 1;
 					if (extend) {
@@ -2303,11 +2303,11 @@ public class Emul extends Frame
 		}
 
 		case 14: {	// ROXR
-			int op1 = src & 0x3F;
-			// xx is the top bit of the operand size, for example 0x80 for a byte. It receives the
-			// bit rotated in.
-			int xx = 1 << (opSize << 3) - 1;
-			if (op1 == 0) {
+			int count = src & 0x3F;
+			// topBit is the top bit of the operand size, for example 0x80 for a byte. It receives
+			// the bit rotated in.
+			int topBit = 1 << (opSize << 3) - 1;
+			if (count == 0) {
 				carry = extend;
 			}
 			else {
@@ -2318,11 +2318,11 @@ public class Emul extends Frame
 					result &= 0xFFFF;
 				}
 
-				for (; op1 != 0; op1--) {
+				for (; count != 0; count--) {
 					carry = (result & 1) != 0;
 					result >>>= 1;
 					if (extend) {
-						result |= xx;
+						result |= topBit;
 					}
 					extend = carry;
 				}
@@ -2342,12 +2342,12 @@ public class Emul extends Frame
 		}
 
 		case 15: {	// ROL
-			int op1 = src & 0x3F;
-			if (op1 == 0) {
+			int count = src & 0x3F;
+			if (count == 0) {
 				carry = false;
 			}
 			else {
-				for (; op1 != 0; op1--) {
+				for (; count != 0; count--) {
 					carry = result < 0;
 					result <<= 1;
 					if (carry) {
@@ -2369,9 +2369,9 @@ public class Emul extends Frame
 		}
 
 		case 16: {	// ROR
-			int op1 = src & 0x3F;
-			int xx = 1 << (opSize << 3) - 1;
-			if (op1 == 0) {
+			int count = src & 0x3F;
+			int topBit = 1 << (opSize << 3) - 1;
+			if (count == 0) {
 				carry = false;
 			}
 			else {
@@ -2381,11 +2381,11 @@ public class Emul extends Frame
 				else if (opSize == 2) {
 					result &= 0xFFFF;
 				}
-				for (; op1 != 0; op1--) {
+				for (; count != 0; count--) {
 					carry = (result & 1) != 0;
 					result >>>= 1;
 					if (carry) {
-						result |= xx;
+						result |= topBit;
 					}
 				}
 				if (opSize == 1) {
@@ -2603,13 +2603,13 @@ public class Emul extends Frame
 		}
 	}
 
-	// MOVEM, op1 = 0 registers to memory, op1 = 1 memory to registers
-	private void executeMovem(int op1, int srm, int srr) {
+	// MOVEM, direction = 0 registers to memory, direction = 1 memory to registers
+	private void executeMovem(int direction, int srm, int srr) {
 		int regs = fetchWord();
 
 		switch (srm) {
 		case 3:	// (An)+
-			if (op1 == 1) {
+			if (direction == 1) {
 				int addr = r[srr + 8];
 				if (opSize == 2) {
 					for (int i = 0; i < 16; ++i) {
@@ -2636,7 +2636,7 @@ public class Emul extends Frame
 		// In predecrement mode the mask bits are reversed: bit 0 is A7 and bit 15 is D0. The
 		// registers are stored from A7 down to D0.
 		case 4:	// -(An), register mask is reversed
-			if (op1 == 0) {
+			if (direction == 0) {
 				int addr = r[srr + 8];
 				if (opSize == 2) {
 					for (int i = 15; i >= 0; --i) {
@@ -2663,7 +2663,7 @@ public class Emul extends Frame
 			resolveEa(srm, srr);
 			if (opMode == 0) {
 				int a = opVal;
-				if (op1 == 0) {
+				if (direction == 0) {
 					if (opSize == 2) {
 						for (int i = 0; i < 16; ++i) {
 							if ((regs & (1 << i)) != 0) {
@@ -2733,7 +2733,8 @@ public class Emul extends Frame
 
 	/**
 	 * Cuts the running slice to one more instruction and keeps the cycles left over. After the
-	 * slice, pending interrupts, resets and traces are handled, and then the remaining cycles run.
+	 * slice, pending interrupts, interrupt acknowledges and traces are handled, and then the
+	 * remaining cycles run.
 	 */
 	private void stopCycles() {
 		if (currentCycles != 0) {
@@ -2765,7 +2766,7 @@ public class Emul extends Frame
 				lastRemainingCycles = 0;
 
 				if (trace) {
-					stopped = true;
+					tracePending = true;
 					stopCycles();
 				}
 
@@ -2840,46 +2841,46 @@ public class Emul extends Frame
 								break;
 							}
 							int srr = opcode & 7;
-							int ex = fetchWord();
-							if ((ex & 0x800) != 0) {
-								int vl = r[ex >> 12 & 0xF];
-								busWrite(r[srr + 8], vl);
+							int ext = fetchWord();
+							if ((ext & 0x800) != 0) {
+								int value = r[ext >> 12 & 0xF];
+								busWrite(r[srr + 8], value);
 								break;
 							}
-							int vl = busRead(r[srr + 8]);
-							if ((ex & 0x8000) != 0) {
-								r[(ex >> 12 & 7) + 8] = (byte)vl;
+							int value = busRead(r[srr + 8]);
+							if ((ext & 0x8000) != 0) {
+								r[(ext >> 12 & 7) + 8] = (byte)value;
 								break;
 							}
-							int dn = ex >> 12 & 7;
-							r[dn] = r[dn] & ~0xFF | vl;
+							int dn = ext >> 12 & 7;
+							r[dn] = r[dn] & ~0xFF | value;
 							break;
 						}
 
 						// ORI, ANDI, SUBI, ADDI, EORI
 						setOperandSize();
-						int opm;
+						int op;
 						switch (opcode >> 9 & 7) {
 						case 0:
-							opm = 6;
+							op = 6;
 							break;
 						case 1:
-							opm = 7;
+							op = 7;
 							break;
 						case 2:
-							opm = 1;
+							op = 1;
 							break;
 						case 3:
-							opm = 0;
+							op = 0;
 							break;
 						default:
-							opm = 8;
+							op = 8;
 							break;
 						}
 
 						if ((opcode & 0x400) == 0 && mode == 7 && (opcode & 7) == 4) {
 							if ((opcode >> 6 & 3) == 0) {
-								executeArith(7, 4, 10, opcode & 7, opm);		// to CCR
+								executeArith(7, 4, 10, opcode & 7, op);		// to CCR
 								break;
 							}
 							if (!supervisor) {
@@ -2887,26 +2888,26 @@ public class Emul extends Frame
 								takeVector(8);
 								break;
 							}
-							executeArith(7, 4, 11, opcode & 7, opm);		// to SR
+							executeArith(7, 4, 11, opcode & 7, op);		// to SR
 							break;
 						}
-						executeArith(7, 4, mode, opcode & 7, opm);
+						executeArith(7, 4, mode, opcode & 7, op);
 						break;
 					}
 
 					case 1:		// MOVE.B
 						opSize = 1;
-						executeAlu(opcode >> 3 & 7, opcode & 7, opcode >> 6 & 7, opcode >> 9 & 7);
+						executeMove(opcode >> 3 & 7, opcode & 7, opcode >> 6 & 7, opcode >> 9 & 7);
 						break;
 
 					case 2:		// MOVE.L
 						opSize = 4;
-						executeAlu(opcode >> 3 & 7, opcode & 7, opcode >> 6 & 7, opcode >> 9 & 7);
+						executeMove(opcode >> 3 & 7, opcode & 7, opcode >> 6 & 7, opcode >> 9 & 7);
 						break;
 
 					case 3:		// MOVE.W
 						opSize = 2;
-						executeAlu(opcode >> 3 & 7, opcode & 7, opcode >> 6 & 7, opcode >> 9 & 7);
+						executeMove(opcode >> 3 & 7, opcode & 7, opcode >> 6 & 7, opcode >> 9 & 7);
 						break;
 
 					case 4: {		// Miscellaneous
@@ -2920,15 +2921,15 @@ public class Emul extends Frame
 								int srr = opcode & 7;
 								int dsr = opcode >> 9 & 7;
 								resolveEa(opm, srr);
-								int up = readOperand();
+								int bound = readOperand();
 								resolveEa(0, dsr);
-								int dw;
-								if ((dw = readOperand()) < 0) {
+								int value;
+								if ((value = readOperand()) < 0) {
 									negative = true;
 									takeVector(6);
 									continue;
 								}
-								if (dw > up) {
+								if (value > bound) {
 									negative = false;
 									takeVector(6);
 								}
@@ -2965,7 +2966,7 @@ public class Emul extends Frame
 						case 1:
 							if (size != 3) {	// CLR
 								setOperandSize();
-								executeAlu(8, 0, opm, opcode & 7);
+								executeMove(8, 0, opm, opcode & 7);
 								continue;
 							}
 							opSize = 2;		// MOVE CCR,<ea>
@@ -3241,14 +3242,14 @@ public class Emul extends Frame
 							if (opm == 1) {		// DBcc
 								opSize = 2;
 								resolveEa(7, 2);
-								int ua = opVal;
+								int target = opVal;
 								if (!testCondition(cond)) {
 									resolveEa(0, opcode & 7);
-									int dw = readOperand();
-									dw--;
-									writeOperand(dw);
-									if (dw != -1) {
-										setPc(ua);
+									int count = readOperand();
+									count--;
+									writeOperand(count);
+									if (count != -1) {
+										setPc(target);
 									}
 								}
 								break;
@@ -3274,43 +3275,43 @@ public class Emul extends Frame
 					}
 
 					case 6: {		// Bcc, BSR
-						int ut = opcode >> 8 & 0xF;
-						int arg = opcode & 0xFF;
-						int cp = pc;
-						int nw;
+						int cond = opcode >> 8 & 0xF;
+						int disp = opcode & 0xFF;
+						int base = pc;
+						int target;
 						// A displacement byte of 0 means a 16-bit word follows and 0xFF means a
 						// 32-bit long follows. Both are relative to the address after the opcode.
-						if (arg == 0) {
-							nw = cp + (short)fetchWord();
+						if (disp == 0) {
+							target = base + (short)fetchWord();
 						}
-						else if (arg == 255) {
-							nw = cp + fetchLong();
+						else if (disp == 255) {
+							target = base + fetchLong();
 						}
 						else {
-							nw = cp + (byte)arg;
+							target = base + (byte)disp;
 						}
 						// Condition 1 (false) is BSR here. The return address pushed is pc after
 						// any displacement words.
-						if (ut == 1) {
+						if (cond == 1) {
 							r[15] -= 4;
 							busWriteLong(r[15], pc);
-							setPc(nw);
+							setPc(target);
 							break;
 						}
-						if (testCondition(ut)) {
-							setPc(nw);
+						if (testCondition(cond)) {
+							setPc(target);
 						}
 						break;
 					}
 
 					case 7: {		// MOVEQ
-						byte dt = (byte)opcode;
+						byte data = (byte)opcode;
 						int srr = opcode >> 9 & 7;
 						carry = false;
 						overflow = false;
-						zero = dt == 0;
-						negative = dt < 0;
-						r[srr] = dt;
+						zero = data == 0;
+						negative = data < 0;
+						r[srr] = data;
 						break;
 					}
 
@@ -3358,10 +3359,10 @@ public class Emul extends Frame
 									break;
 								}
 								default: {	// DIVU
-									long val_long = val2 & 0xFFFFFFFFL;
+									long dividend = val2 & 0xFFFFFFFFL;
 									int divisor = val1 & 0xFFFF;
-									int quot = (int)(val_long / divisor);
-									int rem = (int)(val_long % divisor);
+									int quot = (int)(dividend / divisor);
+									int rem = (int)(dividend % divisor);
 									if (quot > 0xFFFF) {
 										negative = true;
 										overflow = true;
@@ -3485,21 +3486,21 @@ public class Emul extends Frame
 							int src = readOperand();
 							resolveEa(0, dsr);
 							int dst = readOperand();
-							int x;
+							int product;
 							switch (mnemonic) {
 							case 22:		// MULS
-								x = (short)dst * (short)src;
+								product = (short)dst * (short)src;
 								break;
 							default:		// MULU
-								x = (dst & 0xFFFF) * (src & 0xFFFF);
+								product = (dst & 0xFFFF) * (src & 0xFFFF);
 								break;
 							}
 							carry = false;
 							overflow = false;
-							zero = x == 0;
-							negative = x < 0;
+							zero = product == 0;
+							negative = product < 0;
 							opSize = 4;
-							writeOperand(x);
+							writeOperand(product);
 							break;
 						}
 						if (opm < 2 && (opcode & 0x100) != 0) {
@@ -3516,28 +3517,25 @@ public class Emul extends Frame
 								if (opm == 0) {		// Dn, Dn
 									int r0 = opcode >> 9 & 7;
 									int r1 = opcode & 7;
-									int temp0 = r[r0];
-									int temp1 = r[r1];
-									r[r0] = temp1;
-									r[r1] = temp0;
+									int temp = r[r0];
+									r[r0] = r[r1];
+									r[r1] = temp;
 									continue;
 								}
 								// An, An
 								int r0 = opcode >> 9 & 7;
 								int r1 = opcode & 7;
-								int temp0 = r[r0 + 8];
-								int temp1 = r[r1 + 8];
-								r[r0 + 8] = temp1;
-								r[r1 + 8] = temp0;
+								int temp = r[r0 + 8];
+								r[r0 + 8] = r[r1 + 8];
+								r[r1 + 8] = temp;
 								continue;
 							}
 							case 2: {	// EXG Dn,An
 								int r0 = opcode >> 9 & 7;
 								int r1 = opcode & 7;
-								int temp0 = r[r0];
-								int temp1 = r[r1 + 8];
-								r[r0] = temp1;
-								r[r1 + 8] = temp0;
+								int temp = r[r0];
+								r[r0] = r[r1 + 8];
+								r[r1 + 8] = temp;
 								continue;
 							}
 							default:
@@ -3604,10 +3602,10 @@ public class Emul extends Frame
 					}
 				} while (--currentCycles != 0);
 
-				// The reset request, taken through accessIo, takes vector intLevel+24.
-				if (reset) {
+				// An interrupt acknowledge, seen by accessIo, takes vector intLevel+24.
+				if (intAck) {
 					takeVector(intLevel + 24);
-					reset = false;
+					intAck = false;
 				}
 				if (intPending) {
 					// Only level 1 is ever raised, and only when it is above the current mask. The
@@ -3619,7 +3617,7 @@ public class Emul extends Frame
 					}
 					intPending = false;
 				}
-				if (stopped) {
+				if (tracePending) {
 					takeVector(9);		// Trace
 				}
 				currentCycles = lastRemainingCycles;
@@ -3887,9 +3885,9 @@ public class Emul extends Frame
 		ste.setPc(ste.busReadLong(4));
 		ste.r[15] = ste.busReadLong(0);
 		ste.supervisor = true;
-		ste.stopped = false;
+		ste.tracePending = false;
 		ste.intPending = false;
-		ste.reset = false;
+		ste.intAck = false;
 
 		// Condition Codes
 		ste.overflow = false;
