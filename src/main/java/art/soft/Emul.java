@@ -136,7 +136,7 @@ public class Emul extends Frame
     private boolean mouseDown;
 
     private int kbdCommand = 0;						// Last command byte received from the Macintosh
-    private final byte[] kbdQuery = new byte[0x10];	// Keyboard matrix state - 16 * 8 = 128 bits
+    private final byte[] kbdMatrix = new byte[0x10];	// Keyboard matrix state - 16 * 8 = 128 bits
     private final byte[] kbdShadow = new byte[0x10];	// Copy to compare changes
     private int kbdCmdArg = 0x7B;
 
@@ -151,7 +151,7 @@ public class Emul extends Frame
 
         // Looking for changed keys, the last changed one is reported
         for (int i = 0; i < 0x10; i++) {
-            byte state = kbdQuery[i];
+            byte state = kbdMatrix[i];
             byte shadow = kbdShadow[i];
             if (state != shadow) {
                 int mask = 1;
@@ -203,10 +203,10 @@ public class Emul extends Frame
             int m = 1 << (code & 7);
 
             if (state) {
-                kbdQuery[code >>> 3] |= m;
+                kbdMatrix[code >>> 3] |= m;
                 return;
             }
-            kbdQuery[code >>> 3] &= ~m;
+            kbdMatrix[code >>> 3] &= ~m;
         }
 	}
 
@@ -238,7 +238,7 @@ public class Emul extends Frame
 	}
 
 	@Override
-	public void keyTyped(KeyEvent arg0) {}
+	public void keyTyped(KeyEvent e) {}
 
 	@Override
 	public void mouseClicked(MouseEvent e) {}
@@ -254,10 +254,10 @@ public class Emul extends Frame
     }
 
     @Override
-    public void mouseEntered(MouseEvent arg0) {}
+    public void mouseEntered(MouseEvent e) {}
 
     @Override
-    public void mouseExited(MouseEvent arg0) {}
+    public void mouseExited(MouseEvent e) {}
 
     private void updateMouse(int x, int y) {
         // Scaling window
@@ -427,7 +427,7 @@ public class Emul extends Frame
 	//--------------------------------------------------------------------------------------------------------------------------------------------
 	// ROM disk driver support code and memory
 	private final byte[] disk_var = new byte[24];		// Driver parameter block
-	private final int[] isocket = new int[3];			// Offset of the image data inside each file
+	private final int[] headerLength = new int[3];			// Offset of the image data inside each file
 	private final byte[] diskBuf = new byte[0x54];	// Buffer for the image header
 	private int disk_delay;						// Timer after which the polling of mounted images will be resumed
 
@@ -1156,15 +1156,15 @@ public class Emul extends Frame
 						arrayWriteWord(disk_var, index, busData);
 						if (index == 0) {
 							int drive = arrayReadWord(disk_var, 4);
-							int header = drive < 3 ? isocket[drive] : 0;		// No header past the drives
+							int header = drive < 3 ? headerLength[drive] : 0;		// No header past the drives
 							int result;
 							switch (busData) {
 							case 0: {
 								int offset = arrayReadLong(disk_var, 8);
 								int count = arrayReadLong(disk_var, 12);
 								int address = arrayReadLong(disk_var, 16);
-								// isocket holds the image header length found at mount time. It is
-								// added so that block offsets start at the image data.
+								// headerLength holds the image header length found at mount time. It
+								// is added so that block offsets start at the image data.
 								result = readBlocks(ram, address, drive, header + offset, count);
 								arrayWriteLong(disk_var, 12, diskResult);
 								break;
@@ -1241,14 +1241,14 @@ public class Emul extends Frame
 	}
 
 	//--------------------------------------------------------------------------------------------------------------------------------------------
-	// m68k memory mapping, OverlayBit = 1 in the beginning
+	// m68k memory mapping, overlay = 1 in the beginning
 
-	private void mapMemory(int OverlayBit) {
+	private void mapMemory(int overlay) {
 		// With the overlay on (the value after reset), ROM is readable from address 0 and from
 		// 0x400000, and RAM is seen at 0x600000. With the overlay off, RAM appears at address 0,
 		// and also at 0x200000 when RAM is at least 2 MB. The bank 2 and 3 mappings are not
 		// cleared here.
-		if (OverlayBit != 0) {		// Boot up
+		if (overlay != 0) {		// Boot up
 			memRead[3] = memWrite[3] = ram;
 			offsets[3] = 0x600000;
 
@@ -3624,10 +3624,10 @@ public class Emul extends Frame
 
 			} while (currentCycles != 0);
 
-			long time2 = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 			// Each tick removes 50000 from the VIA counters.
-			if ((time2 - time) > 16) {		// About 60 times per second
-				time = time2;
+			if ((now - time) > 16) {		// About 60 times per second
+				time = now;
 
 				// Timer 1 VIA
 				if (t1Active == 1) {
@@ -3716,10 +3716,10 @@ public class Emul extends Frame
 							if (readBlocks(diskBuf, 0, i, 0, 0x54) == 0) {
 								// Skip the image header if there is one
 								if (diskBuf[0x52] == 1 && diskBuf[0x53] == 0 && diskBuf[0] < 0x3F && diskBuf[0x3F] == 0) {
-									isocket[i] = 0x54;
+									headerLength[i] = 0x54;
 								}
 								else {
-									isocket[i] = 0;
+									headerLength[i] = 0;
 								}
 
 								disk_delay = 20;
@@ -3740,18 +3740,18 @@ public class Emul extends Frame
 
 				// Update clock
 				if (--intTime <= 0) {
-					int clkVar = (clk[3] << 24) + (clk[2] << 16) + (clk[1] << 8) + clk[0];
-					clkVar++;
-					clk[0] = clkVar & 0xFF;
-					clk[1] = clkVar >> 8 & 0xFF;
-					clk[2] = clkVar >> 16 & 0xFF;
-					clk[3] = clkVar >>> 24;
-					clkVar = (clk_Copy[3] << 24) + (clk_Copy[2] << 16) + (clk_Copy[1] << 8) + clk_Copy[0];
-					clkVar++;
-					clk_Copy[0] = clkVar & 0xFF;
-					clk_Copy[1] = clkVar >> 8 & 0xFF;
-					clk_Copy[2] = clkVar >> 16 & 0xFF;
-					clk_Copy[3] = clkVar >>> 24;
+					int secs = (clk[3] << 24) + (clk[2] << 16) + (clk[1] << 8) + clk[0];
+					secs++;
+					clk[0] = secs & 0xFF;
+					clk[1] = secs >> 8 & 0xFF;
+					clk[2] = secs >> 16 & 0xFF;
+					clk[3] = secs >>> 24;
+					secs = (clk_Copy[3] << 24) + (clk_Copy[2] << 16) + (clk_Copy[1] << 8) + clk_Copy[0];
+					secs++;
+					clk_Copy[0] = secs & 0xFF;
+					clk_Copy[1] = secs >> 8 & 0xFF;
+					clk_Copy[2] = secs >> 16 & 0xFF;
+					clk_Copy[3] = secs >>> 24;
 					raiseInterrupt(0);		// One second interrupt
 					intTime = 60;
 				}
@@ -3760,156 +3760,156 @@ public class Emul extends Frame
 	}
 
 	public static void main(String[] args) {
-		final Emul ste = new Emul();
-		ste.addWindowListener(new WindowAdapter() {
+		final Emul emul = new Emul();
+		emul.addWindowListener(new WindowAdapter() {
 			@Override
 			public final void windowClosing(WindowEvent e) {
 				System.exit(0);
 			}
 		});
-        ste.keyMap = new byte[256];
-        Arrays.fill(ste.keyMap, (byte)-1);		// No entry
+        emul.keyMap = new byte[256];
+        Arrays.fill(emul.keyMap, (byte)-1);		// No entry
 
 		// Java key code -> Macintosh key code
-		ste.keyMap[0x1B] = 0x35;		// Escape
-		ste.keyMap[0x31] = 0x12;		// 1
-		ste.keyMap[0x32] = 0x13;		// 2
-		ste.keyMap[0x33] = 0x14;		// 3
-		ste.keyMap[0x34] = 0x15;		// 4
-		ste.keyMap[0x35] = 0x17;		// 5
-		ste.keyMap[0x36] = 0x16;		// 6
-		ste.keyMap[0x37] = 0x1A;		// 7
-		ste.keyMap[0x38] = 0x1C;		// 8
-		ste.keyMap[0x39] = 0x19;		// 9
-		ste.keyMap[0x30] = 0x1D;		// 0
-		ste.keyMap[0x2D] = 0x1B;		// -
-		ste.keyMap[0x3D] = 0x18;		// =
-		ste.keyMap[0x08] = 0x33;		// Backspace
-		ste.keyMap[0x09] = 0x30;		// Tab
-		ste.keyMap[0x51] = 0x0C;		// Q
-		ste.keyMap[0x57] = 0x0D;		// W
-		ste.keyMap[0x45] = 0x0E;		// E
-		ste.keyMap[0x52] = 0x0F;		// R
-		ste.keyMap[0x54] = 0x11;		// T
-		ste.keyMap[0x59] = 0x10;		// Y
-		ste.keyMap[0x55] = 0x20;		// U
-		ste.keyMap[0x49] = 0x22;		// I
-		ste.keyMap[0x4F] = 0x1F;		// O
-		ste.keyMap[0x50] = 0x23;		// P
-		ste.keyMap[0x5B] = 0x21;		// [
-		ste.keyMap[0x5D] = 0x1E;		// ]
-		ste.keyMap[0x0A] = 0x24;		// Enter
-		ste.keyMap[0x11] = 0x37;		// Control
-		ste.keyMap[0x41] = 0x00;		// A
-		ste.keyMap[0x53] = 0x01;		// S
-		ste.keyMap[0x44] = 0x02;		// D
-		ste.keyMap[0x46] = 0x03;		// F
-		ste.keyMap[0x47] = 0x05;		// G
-		ste.keyMap[0x48] = 0x04;		// H
-		ste.keyMap[0x4A] = 0x26;		// J
-		ste.keyMap[0x4B] = 0x28;		// K
-		ste.keyMap[0x4C] = 0x25;		// L
-		ste.keyMap[0x3B] = 0x29;		// ;
-		ste.keyMap[0xDE] = 0x27;		// Quote
-		ste.keyMap[0x10] = 0x38;		// Shift
-		ste.keyMap[0x5C] = 0x2A;		// Backslash
-		ste.keyMap[0x5A] = 0x06;		// Z
-		ste.keyMap[0x58] = 0x07;		// X
-		ste.keyMap[0x43] = 0x08;		// C
-		ste.keyMap[0x56] = 0x09;		// V
-		ste.keyMap[0x42] = 0x0B;		// B
-		ste.keyMap[0x4E] = 0x2D;		// N
-		ste.keyMap[0x4D] = 0x2E;		// M
-		ste.keyMap[0x2C] = 0x2B;		// ,
-		ste.keyMap[0x2E] = 0x2F;		// .
-		ste.keyMap[0x2F] = 0x2C;		// /
-		ste.keyMap[0x6A] = 0x43;		// Numpad *
-		ste.keyMap[0x12] = 0x3A;		// Alt
-		ste.keyMap[0x20] = 0x31;		// Space
-		ste.keyMap[0x14] = 0x39;		// Caps Lock
-		ste.keyMap[0x70] = 0x7A;		// F1
-		ste.keyMap[0x71] = 0x78;		// F2
-		ste.keyMap[0x72] = 0x63;		// F3
-		ste.keyMap[0x73] = 0x76;		// F4
-		ste.keyMap[0x74] = 0x60;		// F5
-		ste.keyMap[0x75] = 0x61;		// F6
-		ste.keyMap[0x76] = 0x62;		// F7
-		ste.keyMap[0x77] = 0x64;		// F8
-		ste.keyMap[0x78] = 0x65;		// F9
-		ste.keyMap[0x79] = 0x6D;		// F10
-		ste.keyMap[0x67] = 0x59;		// Numpad 7
-		ste.keyMap[0x68] = 0x5B;		// Numpad 8
-		ste.keyMap[0x26] = 0x4D;		// Up
-		ste.keyMap[0x69] = 0x5C;		// Numpad 9
-		ste.keyMap[0x6D] = 0x4E;		// Numpad -
-		ste.keyMap[0x64] = 0x56;		// Numpad 4
-		ste.keyMap[0x25] = 0x46;		// Left
-		ste.keyMap[0x65] = 0x57;		// Numpad 5
-		ste.keyMap[0x66] = 0x58;		// Numpad 6
-		ste.keyMap[0x27] = 0x42;		// Right
-		ste.keyMap[0x6B] = 0x45;		// Numpad +
-		ste.keyMap[0x61] = 0x53;		// Numpad 1
-		ste.keyMap[0x62] = 0x54;		// Numpad 2
-		ste.keyMap[0x28] = 0x48;		// Down
-		ste.keyMap[0x63] = 0x55;		// Numpad 3
-		ste.keyMap[0x60] = 0x52;		// Numpad 0
-		ste.keyMap[0x6E] = 0x41;		// Numpad .
-		ste.keyMap[0x7A] = 0x67;		// F11
-		ste.keyMap[0x7B] = 0x6F;		// F12
+		emul.keyMap[KeyEvent.VK_ESCAPE] = 0x35;
+		emul.keyMap[KeyEvent.VK_1] = 0x12;
+		emul.keyMap[KeyEvent.VK_2] = 0x13;
+		emul.keyMap[KeyEvent.VK_3] = 0x14;
+		emul.keyMap[KeyEvent.VK_4] = 0x15;
+		emul.keyMap[KeyEvent.VK_5] = 0x17;
+		emul.keyMap[KeyEvent.VK_6] = 0x16;
+		emul.keyMap[KeyEvent.VK_7] = 0x1A;
+		emul.keyMap[KeyEvent.VK_8] = 0x1C;
+		emul.keyMap[KeyEvent.VK_9] = 0x19;
+		emul.keyMap[KeyEvent.VK_0] = 0x1D;
+		emul.keyMap[KeyEvent.VK_MINUS] = 0x1B;
+		emul.keyMap[KeyEvent.VK_EQUALS] = 0x18;
+		emul.keyMap[KeyEvent.VK_BACK_SPACE] = 0x33;
+		emul.keyMap[KeyEvent.VK_TAB] = 0x30;
+		emul.keyMap[KeyEvent.VK_Q] = 0x0C;
+		emul.keyMap[KeyEvent.VK_W] = 0x0D;
+		emul.keyMap[KeyEvent.VK_E] = 0x0E;
+		emul.keyMap[KeyEvent.VK_R] = 0x0F;
+		emul.keyMap[KeyEvent.VK_T] = 0x11;
+		emul.keyMap[KeyEvent.VK_Y] = 0x10;
+		emul.keyMap[KeyEvent.VK_U] = 0x20;
+		emul.keyMap[KeyEvent.VK_I] = 0x22;
+		emul.keyMap[KeyEvent.VK_O] = 0x1F;
+		emul.keyMap[KeyEvent.VK_P] = 0x23;
+		emul.keyMap[KeyEvent.VK_OPEN_BRACKET] = 0x21;
+		emul.keyMap[KeyEvent.VK_CLOSE_BRACKET] = 0x1E;
+		emul.keyMap[KeyEvent.VK_ENTER] = 0x24;
+		emul.keyMap[KeyEvent.VK_CONTROL] = 0x37;
+		emul.keyMap[KeyEvent.VK_A] = 0x00;
+		emul.keyMap[KeyEvent.VK_S] = 0x01;
+		emul.keyMap[KeyEvent.VK_D] = 0x02;
+		emul.keyMap[KeyEvent.VK_F] = 0x03;
+		emul.keyMap[KeyEvent.VK_G] = 0x05;
+		emul.keyMap[KeyEvent.VK_H] = 0x04;
+		emul.keyMap[KeyEvent.VK_J] = 0x26;
+		emul.keyMap[KeyEvent.VK_K] = 0x28;
+		emul.keyMap[KeyEvent.VK_L] = 0x25;
+		emul.keyMap[KeyEvent.VK_SEMICOLON] = 0x29;
+		emul.keyMap[KeyEvent.VK_QUOTE] = 0x27;
+		emul.keyMap[KeyEvent.VK_SHIFT] = 0x38;
+		emul.keyMap[KeyEvent.VK_BACK_SLASH] = 0x2A;
+		emul.keyMap[KeyEvent.VK_Z] = 0x06;
+		emul.keyMap[KeyEvent.VK_X] = 0x07;
+		emul.keyMap[KeyEvent.VK_C] = 0x08;
+		emul.keyMap[KeyEvent.VK_V] = 0x09;
+		emul.keyMap[KeyEvent.VK_B] = 0x0B;
+		emul.keyMap[KeyEvent.VK_N] = 0x2D;
+		emul.keyMap[KeyEvent.VK_M] = 0x2E;
+		emul.keyMap[KeyEvent.VK_COMMA] = 0x2B;
+		emul.keyMap[KeyEvent.VK_PERIOD] = 0x2F;
+		emul.keyMap[KeyEvent.VK_SLASH] = 0x2C;
+		emul.keyMap[KeyEvent.VK_MULTIPLY] = 0x43;
+		emul.keyMap[KeyEvent.VK_ALT] = 0x3A;
+		emul.keyMap[KeyEvent.VK_SPACE] = 0x31;
+		emul.keyMap[KeyEvent.VK_CAPS_LOCK] = 0x39;
+		emul.keyMap[KeyEvent.VK_F1] = 0x7A;
+		emul.keyMap[KeyEvent.VK_F2] = 0x78;
+		emul.keyMap[KeyEvent.VK_F3] = 0x63;
+		emul.keyMap[KeyEvent.VK_F4] = 0x76;
+		emul.keyMap[KeyEvent.VK_F5] = 0x60;
+		emul.keyMap[KeyEvent.VK_F6] = 0x61;
+		emul.keyMap[KeyEvent.VK_F7] = 0x62;
+		emul.keyMap[KeyEvent.VK_F8] = 0x64;
+		emul.keyMap[KeyEvent.VK_F9] = 0x65;
+		emul.keyMap[KeyEvent.VK_F10] = 0x6D;
+		emul.keyMap[KeyEvent.VK_NUMPAD7] = 0x59;
+		emul.keyMap[KeyEvent.VK_NUMPAD8] = 0x5B;
+		emul.keyMap[KeyEvent.VK_UP] = 0x4D;
+		emul.keyMap[KeyEvent.VK_NUMPAD9] = 0x5C;
+		emul.keyMap[KeyEvent.VK_SUBTRACT] = 0x4E;
+		emul.keyMap[KeyEvent.VK_NUMPAD4] = 0x56;
+		emul.keyMap[KeyEvent.VK_LEFT] = 0x46;
+		emul.keyMap[KeyEvent.VK_NUMPAD5] = 0x57;
+		emul.keyMap[KeyEvent.VK_NUMPAD6] = 0x58;
+		emul.keyMap[KeyEvent.VK_RIGHT] = 0x42;
+		emul.keyMap[KeyEvent.VK_ADD] = 0x45;
+		emul.keyMap[KeyEvent.VK_NUMPAD1] = 0x53;
+		emul.keyMap[KeyEvent.VK_NUMPAD2] = 0x54;
+		emul.keyMap[KeyEvent.VK_DOWN] = 0x48;
+		emul.keyMap[KeyEvent.VK_NUMPAD3] = 0x55;
+		emul.keyMap[KeyEvent.VK_NUMPAD0] = 0x52;
+		emul.keyMap[KeyEvent.VK_DECIMAL] = 0x41;
+		emul.keyMap[KeyEvent.VK_F11] = 0x67;
+		emul.keyMap[KeyEvent.VK_F12] = 0x6F;
 
 		// RAM
-		ste.ram = new byte[4 * 1024 * 1024];
+		emul.ram = new byte[4 * 1024 * 1024];
 
 		// Screen buffers are shown as 1-bit images of copies of the two pages in RAM
-		byte[] mArray = {-1, 0};
-		IndexColorModel cm = new IndexColorModel(1, 2, mArray, mArray, mArray);
+		byte[] palette = {-1, 0};
+		IndexColorModel cm = new IndexColorModel(1, 2, palette, palette, palette);
+		WritableRaster raster1 = Raster.createPackedRaster(
+			new DataBufferByte(new byte[22784], 22784), 512, 342, 1, new Point());
 		WritableRaster raster0 = Raster.createPackedRaster(
 			new DataBufferByte(new byte[22784], 22784), 512, 342, 1, new Point());
-		WritableRaster raster = Raster.createPackedRaster(
-			new DataBufferByte(new byte[22784], 22784), 512, 342, 1, new Point());
-		ste.buf0 = new BufferedImage(cm, raster, false, null);
-		ste.buf1 = new BufferedImage(cm, raster0, false, null);
+		emul.buf0 = new BufferedImage(cm, raster0, false, null);
+		emul.buf1 = new BufferedImage(cm, raster1, false, null);
 
-		ste.fileChooser.setDialogTitle("Открыть DMG образ");
-		ste.fileChooser.setCurrentDirectory(new File("."));
-		ste.fileChooser.setDialogType(JFileChooser.OPEN_DIALOG);
-		ste.fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+		emul.fileChooser.setDialogTitle("Открыть DMG образ");
+		emul.fileChooser.setCurrentDirectory(new File("."));
+		emul.fileChooser.setDialogType(JFileChooser.OPEN_DIALOG);
+		emul.fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
-		ste.createDrives();
-		ste.initClock();
+		emul.createDrives();
+		emul.initClock();
 
 		// Reset
-		ste.reset();
+		emul.reset();
 		// The initial stack pointer and PC come from longs 0 and 4. The overlay maps these to the
 		// start of the ROM.
-		ste.setPc(ste.busReadLong(4));
-		ste.r[15] = ste.busReadLong(0);
-		ste.supervisor = true;
-		ste.tracePending = false;
-		ste.intPending = false;
-		ste.intAck = false;
+		emul.setPc(emul.busReadLong(4));
+		emul.r[15] = emul.busReadLong(0);
+		emul.supervisor = true;
+		emul.tracePending = false;
+		emul.intPending = false;
+		emul.intAck = false;
 
 		// Condition Codes
-		ste.overflow = false;
-		ste.negative = false;
-		ste.carry = false;
-		ste.zero = false;
-		ste.trace = false;
-		ste.master = false;
-		ste.intLevel = 7;
+		emul.overflow = false;
+		emul.negative = false;
+		emul.carry = false;
+		emul.zero = false;
+		emul.trace = false;
+		emul.master = false;
+		emul.intLevel = 7;
 
-		ste.addMouseListener(ste);
-		ste.addMouseMotionListener(ste);
-		ste.addKeyListener(ste);
+		emul.addMouseListener(emul);
+		emul.addMouseMotionListener(emul);
+		emul.addKeyListener(emul);
 
-		ste.cpuThread = new Thread(ste);
-		ste.cpuThread.start();
+		emul.cpuThread = new Thread(emul);
+		emul.cpuThread.start();
 
-		ste.setVisible(true);
+		emul.setVisible(true);
 
 		if (args.length != 0) {
 			for (int i = 0; i < args.length; i++) {
-				if (!ste.mountDisk(new File(args[i]))) {
+				if (!emul.mountDisk(new File(args[i]))) {
 					System.err.println("Cannot mount disk image!");
 				}
 			}
