@@ -599,7 +599,7 @@ public class Emul extends Frame
 
     /**
      * Writes go to the register picked by the last pointer write. In the pointer phase, the high
-     * nibble of the pointer byte is also stored in register 0.
+     * nibble of the pointer byte is also stored in the register it points to.
      */
     private void writeRegA(int value) {
         wrChA[sccReg] = value;
@@ -824,7 +824,7 @@ public class Emul extends Frame
 						if (!writeCycle) {
 							int value;
 							// (iwmLines & 0x60) >> 6 can only be 0 or 1, so only values 0 and 1
-							// are produced. The status register is returned when line 0x20 is set.
+							// are produced. The status register is returned when line 0x40 is set.
 							switch ((iwmLines & 0x60) >> 6) {
 							case 0:
 								value = 0;
